@@ -183,7 +183,7 @@ class ManagerUSB(private val context: Context, private val eventEmitter: EventEm
         productId: Int,
         printerUuid: String?,
         jobUuid: String?,
-        printParams: PrintParams?
+        printParams: PrintParams
     ) {
         val connectionKey = getConnectionKey(vendorId, productId)
         Helper.log("USB: [print] Starting print job $jobUuid for printer $printerUuid ($connectionKey)")

@@ -20,7 +20,7 @@ package com.norrovo.pos.thermal
             printerNbrCharactersPerLine + ", encoding=" + encoding + ", charsetId=" + charsetId + ")"
 
     companion object {
-        fun fromMap(map: Map<String, Any?>): PrintParams {
+        fun fromMap(map: Map<*, *>): PrintParams {
             val params = PrintParams(
                 printerUuid = map["printerUuid"] as? String ?: "",
                 jobUuid = map["jobUuid"] as? String ?: "",
