@@ -50,18 +50,19 @@ import org.robolectric.Shadows.shadowOf
  * 127.0.0.1. Each printer is a stand-in that keeps what it receives in target/printers/.
  * It also plays the Dart side: it sends calls over the channel and collects the events.
  */
-class Host(tcpPort: Int = 0, allowUsb: Boolean = true) : Closeable {
+class Host(port: Int = 0, allowUsb: Boolean = true) : Closeable {
     val app = RuntimeEnvironment.getApplication()
     val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
     val bonded: BluetoothDevice = adapter.getRemoteDevice(BONDED_MAC)
     val found: BluetoothDevice = adapter.getRemoteDevice(FOUND_MAC)
     val usbManager: UsbManager = app.getSystemService(UsbManager::class.java)!!
     val usbPrinter = usbDevice("/dev/bus/usb/001/002", 1208, 514, UsbConstants.USB_CLASS_PRINTER, "TM-T20")
-    private val server = ServerSocket(tcpPort, 50, InetAddress.getByName("127.0.0.1"))
+    private val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
     val tcpPort = server.localPort
     val events = CopyOnWriteArrayList<MethodCall>()
     var onEvent: (MethodCall) -> Unit = {}
-    val activity: MainActivity
+    val controller = Robolectric.buildActivity(MainActivity::class.java)
+    val activity: MainActivity get() = controller.get()
 
     init {
         File(PRINTERS).apply { deleteRecursively(); mkdirs() }
@@ -79,12 +80,20 @@ class Host(tcpPort: Int = 0, allowUsb: Boolean = true) : Closeable {
                 // The server is closed.
             }
         }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller.setup()
         activity.flutterEngine!!.dartExecutor.dartListener = { _, call -> events += call; onEvent(call) }
     }
 
     /** Sends a call as Dart does and waits for its reply: null when none comes in time. */
     fun call(method: String, arguments: Any? = null, timeoutMs: Long = 10_000): Reply? {
+        val reply = send(method, arguments)
+        loop(timeoutMs) { reply() != null }
+        if (adapter.isDiscovering) discover()
+        return reply()
+    }
+
+    /** Sends a call as Dart does without waiting: the answer reads its reply once it has come. */
+    fun send(method: String, arguments: Any? = null): () -> Reply? {
         var reply: Reply? = null
         activity.flutterEngine!!.dartExecutor.sendFromDart(Consts.CHANNEL_NAME, MethodCall(method, arguments),
             object : MethodChannel.Result {
@@ -94,9 +103,7 @@ class Host(tcpPort: Int = 0, allowUsb: Boolean = true) : Closeable {
                 }
                 override fun notImplemented() { reply = Reply(null, "NOT_IMPLEMENTED") }
             })
-        loop(timeoutMs) { reply != null }
-        if (adapter.isDiscovering) discover()
-        return reply
+        return { reply }
     }
 
     /** Runs the main looper until [done] or the time is up; false when the time ran out. */
