@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 /**
@@ -58,8 +58,9 @@ class NativeThermalPrinterModule(
     fun destroy() {
         Helper.log("NativeThermalPrinterModule: Destroying")
 
-        // Cancelling first stops running print coroutines before their managers are destroyed.
-        scope.cancel()
+        // Cancelling the children first stops running print coroutines before their managers are
+        // destroyed; the scope itself stays open for a later setup.
+        scope.coroutineContext.cancelChildren()
 
         // The managers are lateinit, so they are touched only after setup has run.
         if (isSetup) {
