@@ -7,6 +7,9 @@ import java.io.OutputStream
 
         object ThermalPrint {
 
+    /** GS V 66 0 = Feed to the cutting position and cut the paper */
+    val CUT_PAPER = byteArrayOf(0x1D.toByte(), 0x56.toByte(), 0x42.toByte(), 0x00.toByte())
+
     /**
      * Prints a formatted text document to a thermal printer via the given DeviceConnection.
      * The payload is expected to use DantSu EscPosPrinter formatted-text markup with
@@ -191,13 +194,14 @@ import java.io.OutputStream
             connection.connect()
         }
 
-        connection.write(byteArrayOf())
+        // ESC @ = Initialize printer
+        connection.write(byteArrayOf(0x1B.toByte(), 0x40.toByte()))
 
         // Send the actual data
         connection.write(bytes)
 
         if (autoCut) {
-            connection.write(byteArrayOf())
+            connection.write(CUT_PAPER)
         }
 
         Helper.log("ThermalPrint: [printRawWithInit] Raw print with init completed")
@@ -215,7 +219,8 @@ import java.io.OutputStream
             connection.connect()
         }
 
-        connection.write(byteArrayOf())
+        // ESC p 0 t1 t2 = Pulse drawer pin 2, on for 25 x 2 ms and off for 250 x 2 ms
+        connection.write(byteArrayOf(0x1B.toByte(), 0x70.toByte(), 0x00.toByte(), 0x19.toByte(), 0xFA.toByte()))
 
         Helper.log("ThermalPrint: [openCashDrawer] Cash drawer opened")
     }
@@ -230,7 +235,7 @@ import java.io.OutputStream
             connection.connect()
         }
 
-        connection.write(byteArrayOf())
+        connection.write(CUT_PAPER)
 
         Helper.log("ThermalPrint: [cutPaper] Paper cut")
     }
