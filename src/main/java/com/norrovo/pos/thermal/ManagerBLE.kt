@@ -13,11 +13,11 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Semaphore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 
 /**
@@ -225,10 +225,10 @@ class ManagerBLE(
 
         val semaphore = getSemaphore(macAddress)
 
+        // acquire suspends the job, not the caller's thread, until the previous job for this MAC
+        // has released; it comes before the try so that only a permit that was taken is released.
+        semaphore.acquire()
         try {
-            // This is a blocking java.util.concurrent acquire made before switching to IO, so the
-            // caller's thread waits until the previous job for this MAC has released.
-            semaphore.acquire()
             Helper.log("BLE: [print] Acquired semaphore for $macAddress")
 
             withContext(Dispatchers.IO) {
@@ -300,11 +300,11 @@ class ManagerBLE(
 
         val semaphore = getSemaphore(macAddress)
 
+        Helper.log("BLE: [printRaw] Waiting for semaphore...")
+        // Raw jobs queue behind any pooled print or test page for the same MAC, because they
+        // share the permit.
+        semaphore.acquire()
         try {
-            Helper.log("BLE: [printRaw] Waiting for semaphore...")
-            // Raw jobs queue behind any pooled print or test page for the same MAC, because they
-            // share the permit.
-            semaphore.acquire()
             Helper.log("BLE: [printRaw] Acquired semaphore for $macAddress")
 
             withContext(Dispatchers.IO) {
@@ -320,7 +320,7 @@ class ManagerBLE(
                 Helper.log("BLE: [printRaw] Created BluetoothConnection")
 
                 try {
-                    ThermalPrint.printRaw(connection, bytes)
+                    ThermalPrint.printRaw(connection, if (autoCut) bytes + ThermalPrint.CUT_PAPER else bytes)
                     Helper.log("BLE: [printRaw] ✅ Print completed successfully!")
 
                     // Emit success event
@@ -362,8 +362,8 @@ class ManagerBLE(
 
         val semaphore = getSemaphore(macAddress)
 
+        semaphore.acquire()
         try {
-            semaphore.acquire()
             Helper.log("BLE: [testPrint] Acquired semaphore for $macAddress")
 
             withContext(Dispatchers.IO) {

@@ -2,11 +2,11 @@ package com.norrovo.pos.thermal
 
 import com.dantsu.escposprinter.connection.tcp.TcpConnection
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Semaphore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 
 /**
@@ -52,10 +52,11 @@ class ManagerTCP(private val eventEmitter: EventEmitter) {
         
         val semaphore = getSemaphore(connectionKey)
         
+        // One permit per key means jobs for the same host and port print one at a time, while
+        // different printers print in parallel. acquire suspends the job without blocking its
+        // thread, and comes before the try so that only a permit that was taken is released.
+        semaphore.acquire()
         try {
-            // One permit per key means jobs for the same host and port print one at a time, while
-            // different printers print in parallel.
-            semaphore.acquire()
             Helper.log("TCP: [print] Acquired semaphore for $connectionKey")
             
             withContext(Dispatchers.IO) {

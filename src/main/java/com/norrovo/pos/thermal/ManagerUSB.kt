@@ -11,13 +11,13 @@ import android.os.Build
 import com.dantsu.escposprinter.connection.usb.UsbConnection
 import com.dantsu.escposprinter.connection.usb.UsbPrintersConnections
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Semaphore
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 
 /**
@@ -190,10 +190,10 @@ class ManagerUSB(private val context: Context, private val eventEmitter: EventEm
         
         val semaphore = getSemaphore(connectionKey)
         
+        // acquire suspends the job, not the calling thread, until the previous job for this key
+        // releases; it comes before the try so that only a permit that was taken is released.
+        semaphore.acquire()
         try {
-            // java.util.concurrent.Semaphore blocks the calling thread, not just the coroutine,
-            // until the previous job for this key releases.
-            semaphore.acquire()
             Helper.log("USB: [print] Acquired semaphore for $connectionKey")
             
             withContext(Dispatchers.IO) {

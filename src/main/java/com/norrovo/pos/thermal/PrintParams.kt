@@ -14,7 +14,7 @@ package com.norrovo.pos.thermal
     val charsetId: Int = 73,
 ) {
     override fun toString(): String =
-        "PrintParams(printerUuid=" + printerUuid + ", jobUuid=" + jobUuid + ", payload=" + payload + "" +
+        "PrintParams(printerUuid=" + printerUuid + ", jobUuid=" + jobUuid + ", payload=" + payload + ", autoCut=" +
             autoCut + ", openCashbox=" + openCashbox + ", mmFeedPaper=" + mmFeedPaper + ", printerDpi=" +
             printerDpi + ", printerWidthMM=" + printerWidthMM + ", printerNbrCharactersPerLine=" +
             printerNbrCharactersPerLine + ", encoding=" + encoding + ", charsetId=" + charsetId + ")"
@@ -25,7 +25,7 @@ package com.norrovo.pos.thermal
                 printerUuid = map["printerUuid"] as? String ?: "",
                 jobUuid = map["jobUuid"] as? String ?: "",
                 payload = map["payload"] as? String ?: "",
-                autoCut = map[""] as? Boolean ?: true,
+                autoCut = map["autoCut"] as? Boolean ?: true,
                 openCashbox = map["openCashbox"] as? Boolean ?: false,
                 mmFeedPaper = (map["mmFeedPaper"] as? Number)?.toInt() ?: 20,
                 printerDpi = (map["printerDpi"] as? Number)?.toInt() ?: 203,
