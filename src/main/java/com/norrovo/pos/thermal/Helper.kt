@@ -46,15 +46,15 @@ object Helper {
      */
     fun getErrorCodeFromException(e: Exception): Int {
         // The first match wins, in this order. "USB connection lost" gives ERR_BROKEN_CONNECTION,
-        // and "usb permission denied" gives ERR_USB_DEVICE_NOT_FOUND. A null message gives
+        // and "usb permission denied" gives ERR_USB_PERMISSION_NOT_GRANTED. A null message gives
         // ERR_UNKNOWN.
         return when {
             e.message?.contains("connection", ignoreCase = true) == true -> Consts.ERR_BROKEN_CONNECTION
             e.message?.contains("encoding", ignoreCase = true) == true -> Consts.ERR_BAD_SELECTED_ENCODING
             e.message?.contains("barcode", ignoreCase = true) == true -> Consts.ERR_INVALID_BARCODE
             e.message?.contains("format", ignoreCase = true) == true -> Consts.ERR_INVALID_FORMATTED_TEXT
-            e.message?.contains("usb", ignoreCase = true) == true -> Consts.ERR_USB_DEVICE_NOT_FOUND
             e.message?.contains("permission", ignoreCase = true) == true -> Consts.ERR_USB_PERMISSION_NOT_GRANTED
+            e.message?.contains("usb", ignoreCase = true) == true -> Consts.ERR_USB_DEVICE_NOT_FOUND
             else -> Consts.ERR_UNKNOWN
         }
     }
