@@ -3,29 +3,14 @@ package com.norrovo.pos
 import android.Manifest
 import com.norrovo.pos.Host.Companion.BONDED_MAC
 import com.norrovo.pos.Host.Companion.FOUND_MAC
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class BluetoothTest {
-    private lateinit var host: Host
+class BluetoothTest : HostTest() {
     private val printer = "bluetooth-00_11_22_33_44_55.bin"
-
-    @Before
-    fun start() {
-        host = Host()
-        host.call("setup")
-    }
-
-    @After
-    fun stop() = host.close()
 
     private fun printed() = String(host.printed(printer), Charsets.ISO_8859_1)
 

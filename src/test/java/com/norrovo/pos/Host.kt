@@ -31,7 +31,11 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -187,6 +191,21 @@ class Host(port: Int = 0, allowUsb: Boolean = true) : Closeable {
                 })
         }
     }
+}
+
+/** A test of the app under a fresh Host, with the module set up unless [setup] is false. */
+@RunWith(RobolectricTestRunner::class)
+abstract class HostTest(private val setup: Boolean = true) {
+    lateinit var host: Host
+
+    @Before
+    fun start() {
+        host = Host()
+        if (setup) host.call("setup")
+    }
+
+    @After
+    fun stop() = host.close()
 }
 
 /** Each RFCOMM socket is a Bluetooth printer stand-in that keeps what it receives. */

@@ -1,25 +1,10 @@
 package com.norrovo.pos
 
 import android.hardware.usb.UsbManager
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class LifecycleTest {
-    private lateinit var host: Host
-
-    @Before
-    fun start() {
-        host = Host()
-    }
-
-    @After
-    fun stop() = host.close()
-
+class LifecycleTest : HostTest(setup = false) {
     @Test
     fun setupGatesCallsAndWorksAgainAfterDestroy() {
         assertEquals("NOT_SETUP", host.call("checkBleEnabled")!!.errorCode)

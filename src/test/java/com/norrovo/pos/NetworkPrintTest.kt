@@ -1,28 +1,12 @@
 package com.norrovo.pos
 
 import java.net.ServerSocket
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class NetworkPrintTest {
-    private lateinit var host: Host
-
-    @Before
-    fun start() {
-        host = Host()
-        host.call("setup")
-    }
-
-    @After
-    fun stop() = host.close()
-
+class NetworkPrintTest : HostTest() {
     private fun job(jobUuid: String, vararg options: Pair<String, Any?>) = mapOf(
         "host" to "127.0.0.1", "port" to host.tcpPort, "printerUuid" to "net-1", "jobUuid" to jobUuid,
         "payload" to "[C]<font size='big'><b>CAFE</b></font>\n[L]Tea[R]1.50\n[C]<qrcode size='6'>r/1</qrcode>\n",

@@ -2,25 +2,10 @@ package com.norrovo.pos
 
 import com.dantsu.escposprinter.connection.tcp.TcpConnection
 import com.norrovo.pos.thermal.ThermalPrint
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class ThermalPrintTest {
-    private lateinit var host: Host
-
-    @Before
-    fun start() {
-        host = Host()
-    }
-
-    @After
-    fun stop() = host.close()
-
+class ThermalPrintTest : HostTest(setup = false) {
     @Test
     fun rawHelpersWriteTheirEscPosCommands() {
         val connection = TcpConnection("127.0.0.1", host.tcpPort, 5)

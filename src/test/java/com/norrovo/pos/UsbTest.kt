@@ -1,29 +1,14 @@
 package com.norrovo.pos
 
 import android.hardware.usb.UsbManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class UsbTest {
-    private lateinit var host: Host
+class UsbTest : HostTest() {
     private val job = mapOf("vendorId" to 1208, "productId" to 514, "printerUuid" to "usb-1", "jobUuid" to "job-1",
         "payload" to "[C]Thanks\n", "encoding" to "windows-1252", "charsetId" to 16)
-
-    @Before
-    fun start() {
-        host = Host()
-        host.call("setup")
-    }
-
-    @After
-    fun stop() = host.close()
 
     @Test
     fun getUsbDevicesListsOnlyPrinters() {
