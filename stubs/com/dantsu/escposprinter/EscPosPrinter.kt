@@ -106,12 +106,10 @@ class EscPosPrinter(
             text.write(body.toByteArray())
             text.write(" ".repeat(pad - before).toByteArray())
         }
-        if (shownText || qrCodes.size() == 0) {
-            text.write(LF)
-            text.write(qrCodes.toByteArray())
-            return text.toByteArray()
-        }
-        return qrCodes.toByteArray()
+        // A line that holds only QR codes prints them without a blank text line before.
+        if (shownText || qrCodes.size() == 0) text.write(LF) else text.reset()
+        text.write(qrCodes.toByteArray())
+        return text.toByteArray()
     }
 
     private fun qrCode(align: String, moduleDots: Int, data: String): ByteArray {

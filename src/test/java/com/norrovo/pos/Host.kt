@@ -130,8 +130,11 @@ class Host(port: Int = 0, allowUsb: Boolean = true) : Closeable {
     /** What the printer kept in [file] received, once it has stopped arriving. */
     fun printed(file: String): ByteArray {
         val kept = File(PRINTERS, file)
-        var size = -1L
-        loop { kept.length() > 0 && kept.length() == size.also { size = kept.length(); Thread.sleep(100) } }
+        loop {
+            val before = kept.length()
+            Thread.sleep(100)
+            before > 0 && kept.length() == before
+        }
         return if (kept.exists()) kept.readBytes() else ByteArray(0)
     }
 
@@ -144,8 +147,8 @@ class Host(port: Int = 0, allowUsb: Boolean = true) : Closeable {
         ShadowLooper.idleMainLooper()
     }
 
-    fun broadcastUsb(action: String, device: UsbDevice = usbPrinter) {
-        app.sendBroadcast(Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device))
+    fun broadcastUsb(action: String) {
+        app.sendBroadcast(Intent(action).putExtra(UsbManager.EXTRA_DEVICE, usbPrinter))
         ShadowLooper.idleMainLooper()
     }
 
@@ -165,14 +168,8 @@ class Host(port: Int = 0, allowUsb: Boolean = true) : Closeable {
         /** Keeps what arrives on [input] in the printer file [name], on a thread of its own. */
         fun keep(name: String, input: InputStream) = thread(isDaemon = true) {
             FileOutputStream(File(PRINTERS, name), true).use { out ->
-                val buffer = ByteArray(1024)
                 try {
-                    while (true) {
-                        val n = input.read(buffer)
-                        if (n < 0) break
-                        out.write(buffer, 0, n)
-                        out.flush()
-                    }
+                    input.copyTo(out)
                 } catch (e: IOException) {
                     // The connection is gone.
                 }
