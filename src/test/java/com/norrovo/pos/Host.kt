@@ -228,6 +228,9 @@ class HostUsbManager : ShadowUsbManager() {
 
     @Implementation
     protected fun requestPermission(device: UsbDevice, pendingIntent: PendingIntent) {
+        // Android 14 refuses, for apps that target it, a mutable PendingIntent of an implicit intent.
+        check(RuntimeEnvironment.getApplication().applicationInfo.targetSdkVersion < 34 ||
+            shadowOf(pendingIntent).isImmutable || shadowOf(pendingIntent).savedIntent.`package` != null) { "Implicit intent in a mutable PendingIntent" }
         Handler(Looper.getMainLooper()).post {
             if (allow) grantPermission(device)
             pendingIntent.send(RuntimeEnvironment.getApplication(), 0, Intent()

@@ -30,6 +30,19 @@ class UsbTest : HostTest() {
     }
 
     @Test
+    fun setupAndPermissionRequestWorkForAppsTargetingAndroid14() {
+        host.call("destroy")
+        host.app.applicationInfo.targetSdkVersion = 34
+        System.setProperty("robolectric.validateReceiverExportFlags", "true")
+        try {
+            assertEquals("null", host.call("setup").toString())
+            assertEquals(mapOf("success" to true), host.call("printUsb", job)!!.value)
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags")
+        }
+    }
+
+    @Test
     fun attachAndDetachReachDart() {
         host.broadcastUsb(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         host.broadcastUsb(UsbManager.ACTION_USB_DEVICE_DETACHED)

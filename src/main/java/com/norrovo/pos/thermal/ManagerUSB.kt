@@ -51,7 +51,13 @@ class ManagerUSB(private val context: Context, private val eventEmitter: EventEm
                 addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
                 addAction(ACTION_USB_PERMISSION)
             }
-            context.registerReceiver(usbReceiver, filter)
+            // From API 33 the receiver is registered as not exported: it still gets the system's
+            // attach/detach broadcasts and the app's own permission result.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                context.registerReceiver(usbReceiver, filter)
+            }
         }
     }
     
@@ -162,7 +168,9 @@ class ManagerUSB(private val context: Context, private val eventEmitter: EventEm
         val permissionIntent = PendingIntent.getBroadcast(
             context,
             0,
+            // Aimed at this app: from Android 14 a mutable PendingIntent may not hold an implicit intent.
             Intent(ACTION_USB_PERMISSION).apply {
+                setPackage(context.packageName)
                 putExtra(UsbManager.EXTRA_DEVICE, device)
             },
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
