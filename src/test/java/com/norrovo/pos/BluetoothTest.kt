@@ -5,6 +5,7 @@ import com.norrovo.pos.Host.Companion.BONDED_MAC
 import com.norrovo.pos.Host.Companion.FOUND_MAC
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -73,13 +74,17 @@ class BluetoothTest : HostTest() {
     }
 
     @Test
-    fun printBleArgumentsAndBadAddress() {
+    fun printBleArgumentsAndFailures() {
         assertEquals("macAddress is required", host.call("printBle", mapOf("payload" to "[L]x\n"))!!.value)
         val reply = host.call("printBle", mapOf("macAddress" to "not-a-mac", "payload" to "[L]x\n"))!!.value as Map<*, *>
         assertEquals(false, reply["success"])
         val failed = host.events("onPrintFailed").single() as Map<*, *>
         assertEquals(reply["error"], failed["errorMessage"])
         assertEquals(0, failed["errorCode"])
+
+        val badEncoding = mapOf("macAddress" to BONDED_MAC, "payload" to "[L]x\n", "encoding" to "nope")
+        assertEquals(false, (host.call("printBle", badEncoding)!!.value as Map<*, *>)["success"])
+        assertFalse(HostBluetoothDevice.sockets.last().isConnected)
     }
 
     @Test

@@ -213,9 +213,13 @@ class HostBluetoothDevice : ShadowBluetoothDevice() {
 
     @Implementation
     override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
-        val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
+        val socket = Shadow.newInstanceOf(BluetoothSocket::class.java).also { sockets += it }
         Host.keep("bluetooth-${device.address.replace(':', '_')}.bin", shadowOf(socket).outputStreamSink)
         return socket
+    }
+
+    companion object {
+        val sockets = CopyOnWriteArrayList<BluetoothSocket>()
     }
 }
 

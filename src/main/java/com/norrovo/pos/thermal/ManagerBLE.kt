@@ -256,7 +256,7 @@ class ManagerBLE(
             Helper.logError("BLE: [print] Print failed for job $jobUuid", e)
 
             // Remove potentially broken connection
-            bluetoothConnections.remove(macAddress)
+            bluetoothConnections.remove(macAddress)?.disconnect()
 
             // Emit failure event
             eventEmitter.emit(

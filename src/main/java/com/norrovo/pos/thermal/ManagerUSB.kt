@@ -243,7 +243,7 @@ class ManagerUSB(private val context: Context, private val eventEmitter: EventEm
             Helper.logError("USB: [print] Print failed for job $jobUuid", e)
             
             // Clean up on error
-            usbConnections.remove(connectionKey)
+            usbConnections.remove(connectionKey)?.disconnect()
             
             eventEmitter.emit("onPrintFailed", mapOf(
                 "printerUuid" to printerUuid,
@@ -319,7 +319,7 @@ class ManagerUSB(private val context: Context, private val eventEmitter: EventEm
                             Helper.log("USB: Device detached: ${it.productName} ($connectionKey)")
                             
                             // Clean up
-                            usbConnections.remove(connectionKey)
+                            usbConnections.remove(connectionKey)?.disconnect()
                             
                             eventEmitter.emit("onUsbDeviceDetached", mapOf(
                                 "vendorId" to it.vendorId,
