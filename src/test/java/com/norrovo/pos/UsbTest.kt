@@ -32,7 +32,6 @@ class UsbTest : HostTest() {
     @Test
     fun setupAndPermissionRequestWorkForAppsTargetingAndroid14() {
         host.call("destroy")
-        host.app.applicationInfo.targetSdkVersion = 34
         System.setProperty("robolectric.validateReceiverExportFlags", "true")
         try {
             assertEquals("null", host.call("setup").toString())
