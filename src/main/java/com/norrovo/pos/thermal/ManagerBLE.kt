@@ -248,7 +248,7 @@ class ManagerBLE(
 
                 // Emit success event
                 eventEmitter.emit(
-                    "onPrintSuccess",
+                    Consts.EVENT_PRINT_SUCCESS,
                     mapOf("printerUuid" to printerUuid, "jobUuid" to jobUuid)
                 )
             }
@@ -260,7 +260,7 @@ class ManagerBLE(
 
             // Emit failure event
             eventEmitter.emit(
-                "onPrintFailed",
+                Consts.EVENT_PRINT_FAILED,
                 mapOf(
                     "printerUuid" to printerUuid,
                     "jobUuid" to jobUuid,
@@ -325,7 +325,7 @@ class ManagerBLE(
 
                     // Emit success event
                     eventEmitter.emit(
-                        "onPrintSuccess",
+                        Consts.EVENT_PRINT_SUCCESS,
                         mapOf("printerUuid" to printerUuid, "jobUuid" to jobUuid)
                     )
                 } catch (e: Exception) {
@@ -338,7 +338,7 @@ class ManagerBLE(
 
             // Emit failure event
             eventEmitter.emit(
-                "onPrintFailed",
+                Consts.EVENT_PRINT_FAILED,
                 mapOf(
                     "printerUuid" to printerUuid,
                     "jobUuid" to jobUuid,
@@ -421,7 +421,7 @@ class ManagerBLE(
                 when (intent.action) {
                     BluetoothAdapter.ACTION_DISCOVERY_STARTED -> {
                         Helper.log("BLE: [discovery] Discovery started")
-                        eventEmitter.emit("onBleDiscoveryStarted", emptyMap<String, Any?>())
+                        eventEmitter.emit(Consts.EVENT_BLE_DISCOVERY_STARTED, emptyMap<String, Any?>())
                     }
                     BluetoothDevice.ACTION_FOUND -> {
                         // On API 33+ the typed getParcelableExtra overload is used, and the
@@ -443,7 +443,7 @@ class ManagerBLE(
                                 Helper.log("BLE: [discovery] Found device: ${it.name} ($mac)")
 
                                 eventEmitter.emit(
-                                    "onBleDeviceFound",
+                                    Consts.EVENT_BLE_DEVICE_FOUND,
                                     mapOf(
                                         "deviceName" to (it.name ?: "Unknown"),
                                         "macAddress" to mac,
@@ -461,7 +461,7 @@ class ManagerBLE(
                         // The flag is reset here as well, because the scan ends on its own without
                         // stopDiscovery being called.
                         isDiscovering = false
-                        eventEmitter.emit("onBleDiscoveryFinished", emptyMap<String, Any?>())
+                        eventEmitter.emit(Consts.EVENT_BLE_DISCOVERY_FINISHED, emptyMap<String, Any?>())
                     }
                 }
             }

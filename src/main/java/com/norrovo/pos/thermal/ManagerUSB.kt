@@ -234,7 +234,7 @@ class ManagerUSB(private val context: Context, private val eventEmitter: EventEm
                 ThermalPrint.print(connection, printParams)
                 
                 Helper.log("USB: [print] Print successful for job $jobUuid")
-                eventEmitter.emit("onPrintSuccess", mapOf(
+                eventEmitter.emit(Consts.EVENT_PRINT_SUCCESS, mapOf(
                     "printerUuid" to printerUuid,
                     "jobUuid" to jobUuid
                 ))
@@ -245,7 +245,7 @@ class ManagerUSB(private val context: Context, private val eventEmitter: EventEm
             // Clean up on error
             usbConnections.remove(connectionKey)?.disconnect()
             
-            eventEmitter.emit("onPrintFailed", mapOf(
+            eventEmitter.emit(Consts.EVENT_PRINT_FAILED, mapOf(
                 "printerUuid" to printerUuid,
                 "jobUuid" to jobUuid,
                 "errorCode" to Helper.getErrorCodeFromException(e),
@@ -300,7 +300,7 @@ class ManagerUSB(private val context: Context, private val eventEmitter: EventEm
                         }
                         device?.let {
                             Helper.log("USB: Device attached: ${it.productName}")
-                            eventEmitter.emit("onUsbDeviceAttached", mapOf(
+                            eventEmitter.emit(Consts.EVENT_USB_DEVICE_ATTACHED, mapOf(
                                 "vendorId" to it.vendorId,
                                 "productId" to it.productId,
                                 "deviceName" to (it.productName ?: "USB Printer")
@@ -321,7 +321,7 @@ class ManagerUSB(private val context: Context, private val eventEmitter: EventEm
                             // Clean up
                             usbConnections.remove(connectionKey)?.disconnect()
                             
-                            eventEmitter.emit("onUsbDeviceDetached", mapOf(
+                            eventEmitter.emit(Consts.EVENT_USB_DEVICE_DETACHED, mapOf(
                                 "vendorId" to it.vendorId,
                                 "productId" to it.productId,
                                 "deviceName" to (it.productName ?: "USB Printer")

@@ -144,8 +144,8 @@ class NativeThermalPrinterModule(
 
                 // Number accepts either Integer or Long from the channel; port defaults to 9100
                 // and timeout to 30.
-                val port = (args["port"] as? Number)?.toInt() ?: 9100
-                val timeout = (args["timeout"] as? Number)?.toInt() ?: 30
+                val port = (args["port"] as? Number)?.toInt() ?: Consts.DEFAULT_TCP_PORT
+                val timeout = (args["timeout"] as? Number)?.toInt() ?: Consts.DEFAULT_TCP_TIMEOUT
                 val printerUuid = args["printerUuid"] as? String ?: ""
                 val jobUuid = args["jobUuid"] as? String ?: ""
                 val params = PrintParams.fromMap(args)
@@ -310,8 +310,8 @@ class NativeThermalPrinterModule(
                     result.error("INVALID_ARGS", "host is required", null)
                     return
                 }
-                val port = call.argument<Int>("port") ?: 9100
-                val timeout = call.argument<Int>("timeout") ?: 30
+                val port = call.argument<Int>("port") ?: Consts.DEFAULT_TCP_PORT
+                val timeout = call.argument<Int>("timeout") ?: Consts.DEFAULT_TCP_TIMEOUT
 
                 scope.launch {
                     // Replies with a bare Boolean rather than the map the print calls use.

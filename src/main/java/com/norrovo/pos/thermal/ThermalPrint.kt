@@ -118,7 +118,7 @@ import java.io.OutputStream
         Helper.log("ThermalPrint: [printRawFallback] Using EscPosPrinter for ${bytes.size} bytes")
 
         // Create a temporary printer to use its connection
-        val printer = EscPosPrinter(connection, 203, 48f, 32)
+        val printer = EscPosPrinter(connection, Consts.DEFAULT_PRINTER_DPI, 48f, 32)
 
         try {
             // Try to find the write method on the connection's class
@@ -155,7 +155,7 @@ import java.io.OutputStream
     fun printTestPage(connection: DeviceConnection, printerName: String = "Test") {
         Helper.log("ThermalPrint: [printTestPage] Printing test page")
 
-        val printer = EscPosPrinter(connection, 203, 48f, 32)
+        val printer = EscPosPrinter(connection, Consts.DEFAULT_PRINTER_DPI, 48f, 32)
 
         try {
             val testPayload = buildString {
