@@ -71,8 +71,8 @@ class ManagerUSB(private val context: Context, private val eventEmitter: EventEm
         // Any failure is logged, and the devices found so far are still returned. This method
         // never throws.
         try {
-            val usbConnections = UsbPrintersConnections(context).list
-            usbConnections?.forEach { connection ->
+            val connections = UsbPrintersConnections(context).list
+            connections?.forEach { connection ->
                 connection.device?.let { device ->
                     val interfaces = mutableListOf<Map<String, Any>>()
                     for (i in 0 until device.interfaceCount) {

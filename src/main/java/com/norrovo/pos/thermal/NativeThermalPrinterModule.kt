@@ -198,8 +198,7 @@ class NativeThermalPrinterModule(
 
             // BLE Device Management
             "startBleDiscovery" -> {
-                val devices = managerBLE.startDiscovery()
-                result.success(devices)
+                result.success(managerBLE.startDiscovery())
             }
 
             "stopBleDiscovery" -> {
@@ -208,8 +207,7 @@ class NativeThermalPrinterModule(
             }
 
             "getBleDevices" -> {
-                val devices = managerBLE.getBleDevices()
-                result.success(devices)
+                result.success(managerBLE.getBleDevices())
             }
 
             "disconnectBle" -> {
@@ -234,8 +232,7 @@ class NativeThermalPrinterModule(
 
             // USB Device Management
             "getUsbDevices" -> {
-                val devices = managerUSB.getUsbDevices()
-                result.success(devices)
+                result.success(managerUSB.getUsbDevices())
             }
 
             "disconnectUsb" -> {

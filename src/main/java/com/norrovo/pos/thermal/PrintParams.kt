@@ -21,7 +21,7 @@ package com.norrovo.pos.thermal
 
     companion object {
         fun fromMap(map: Map<*, *>): PrintParams {
-            val params = PrintParams(
+            return PrintParams(
                 printerUuid = map["printerUuid"] as? String ?: "",
                 jobUuid = map["jobUuid"] as? String ?: "",
                 payload = map["payload"] as? String ?: "",
@@ -34,7 +34,6 @@ package com.norrovo.pos.thermal
                 encoding = map["encoding"] as? String ?: "",
                 charsetId = (map["charsetId"] as? Number)?.toInt() ?: 73,
             )
-            return params
         }
     }
 }
