@@ -1,6 +1,6 @@
 package com.norrovo.pos.thermal
 
-        data class PrintParams(
+data class PrintParams(
     val printerUuid: String = "",
     val jobUuid: String = "",
     val payload: String = "",

@@ -5,7 +5,7 @@ import com.dantsu.escposprinter.EscPosPrinter
 import com.dantsu.escposprinter.connection.DeviceConnection
 import java.io.OutputStream
 
-        object ThermalPrint {
+object ThermalPrint {
 
     /** GS V 66 0 = Feed to the cutting position and cut the paper */
     val CUT_PAPER = byteArrayOf(0x1D.toByte(), 0x56.toByte(), 0x42.toByte(), 0x00.toByte())
